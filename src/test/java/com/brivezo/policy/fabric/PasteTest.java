@@ -131,6 +131,7 @@ class PasteTest {
             block(2, 64, 0), block(3, 64, 0)));
         assertEquals("air", block(0, 320, 0));
         assertEquals(TagParser.parseCompoundFully(CHEST_DATA), level.getBlockEntity(new BlockPos(2, 64, 0)).data());
+        assertTrue(level.getBlockEntity(new BlockPos(2, 64, 0)).isChanged());
         assertTrue(level.getChunkSource().changedBlocks().contains(new BlockPos(2, 64, 0)));
         List<PasteWire.Status> replies = statuses();
         Done done = (Done) replies.get(replies.size() - 1);
