@@ -3,8 +3,8 @@ package net.minecraft.commands.arguments.blocks;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Reads {@code [namespace:]id[prop=value,...]} into a block state. */
 public final class BlockStateParser {
-    private static final Pattern STATE = Pattern.compile("([a-z0-9_.-]+:)?[a-z0-9_./-]+(?:\\[([^\\]]*)])?");
+    private static final Pattern STATE = Pattern.compile("((?:[a-z0-9_.-]+:)?[a-z0-9_./-]+)(?:\\[([^\\]]*)])?");
 
     private BlockStateParser() {
     }
@@ -30,10 +30,10 @@ public final class BlockStateParser {
         if (!m.matches()) {
             throw new CommandSyntaxException("Malformed block state: " + text);
         }
-        String id = m.group(2) == null ? text : text.substring(0, text.indexOf('['));
+        String id = m.group(1);
         Block block = blocks.get(Identifier.parse(id))
             .orElseThrow(() -> new CommandSyntaxException("Unknown block type '" + id + "'"));
-        Map<String, String> properties = new TreeMap<>();
+        Map<String, String> properties = new HashMap<>();
         if (m.group(2) != null && !m.group(2).isEmpty()) {
             for (String pair : m.group(2).split(",", -1)) {
                 String[] kv = pair.split("=", -1);

@@ -92,10 +92,8 @@ class PasteTest {
 
     private List<PasteWire.Status> statuses() throws Exception {
         List<PasteWire.Status> out = new ArrayList<>();
-        for (var packet : alex.connection.received()) {
-            if (packet.channel().toString().equals(PasteWire.STATUS_CHANNEL)) {
-                out.add(PasteWire.decodeStatus(packet.data()));
-            }
+        for (byte[] data : TestServer.received(alex, PasteWire.STATUS_CHANNEL)) {
+            out.add(PasteWire.decodeStatus(data));
         }
         return out;
     }

@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl.Packet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,13 +20,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** The policy reaches the clients that run Buildprint (J9). */
 class PolicyBroadcastTest {
 
-    private static List<Packet> policies(ServerPlayer player) {
-        return player.connection.received().stream().filter(p -> p.channel().toString().equals(PolicyWire.CHANNEL)).toList();
+    private static List<byte[]> policies(ServerPlayer player) {
+        return TestServer.received(player, PolicyWire.CHANNEL);
     }
 
     private static Policy last(ServerPlayer player) throws Exception {
-        List<Packet> sent = policies(player);
-        return PolicyWire.decode(sent.get(sent.size() - 1).data());
+        List<byte[]> sent = policies(player);
+        return PolicyWire.decode(sent.get(sent.size() - 1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 /** The stand-in server started in a test's folder, with what its console is shown. */
 final class TestServer {
@@ -22,6 +23,12 @@ final class TestServer {
         int from = console.size();
         server.runCommand(line);
         return List.copyOf(console.subList(from, console.size()));
+    }
+
+    /** What the player's client received on a channel, in order. */
+    static List<byte[]> received(ServerPlayer player, String channel) {
+        return player.connection.received().stream().filter(p -> p.channel().toString().equals(channel))
+            .map(p -> p.data()).toList();
     }
 
     Path policyFile() {
