@@ -266,6 +266,10 @@ public final class PasteEngine<S, U> {
             s.ctx.send(new PasteWire.Error(jobId, "A paste is still running. Wait for it to finish first."));
             return;
         }
+        if (s.undoing != null) {
+            s.ctx.send(new PasteWire.Error(jobId, "An undo is still running. Wait for it to finish first."));
+            return;
+        }
         Job<S, U> target = null;
         for (Iterator<Job<S, U>> it = s.history.descendingIterator(); it.hasNext();) {
             Job<S, U> j = it.next();

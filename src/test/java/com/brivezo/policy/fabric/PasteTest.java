@@ -220,8 +220,12 @@ class PasteTest {
         List<PasteWire.Status> expected = new ArrayList<>(statuses());
         send(new Undo(1));
         expected.add(new Error(1, "There's no paste of yours left to undo on this server."));
-        for (int job : new int[] {3, 0, 0, 0, 0}) {
-            send(new Undo(job));
+        send(new Undo(3));
+        send(new Undo(0)); // refused, so paste 3 is still put back whole
+        expected.add(new Error(0, "An undo is still running. Wait for it to finish first."));
+        tick(1);
+        for (int i = 0; i < 4; i++) {
+            send(new Undo(0));
             tick(1);
         }
         for (int job : new int[] {3, 6, 5, 4, 2}) {
