@@ -1,5 +1,7 @@
 package com.brivezo.policy.fabric;
 
+import com.brivezo.policy.common.PasteWire;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -19,7 +21,7 @@ final class PastePayloads {
         /**
          * Channel ids must match the client's.
          */
-        static final Type<Paste> TYPE = new Type<>(Identifier.parse("buildprint:paste"));
+        static final Type<Paste> TYPE = new Type<>(Identifier.parse(PasteWire.CHANNEL));
         /**
          * No length prefix: the writer puts out the raw bytes and the reader takes everything left
          * in the buffer, so the data must be the whole payload body.
@@ -37,7 +39,7 @@ final class PastePayloads {
     /** Server to client: a status message; the bytes are in the {@code PasteWire} format. */
     record Status(byte[] data) implements CustomPacketPayload {
 
-        static final Type<Status> TYPE = new Type<>(Identifier.parse("buildprint:paste_status"));
+        static final Type<Status> TYPE = new Type<>(Identifier.parse(PasteWire.STATUS_CHANNEL));
         static final StreamCodec<RegistryFriendlyByteBuf, Status> CODEC = CustomPacketPayload.codec(
                 (payload, buf) -> buf.writeBytes(payload.data()),
                 buf -> new Status(readAll(buf)));

@@ -1,5 +1,7 @@
 package com.brivezo.policy.fabric;
 
+import com.brivezo.policy.common.PolicyWire;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -9,7 +11,7 @@ import net.minecraft.resources.Identifier;
  * The policy channel. The payload is carried as raw bytes.
  */
 record PolicyPayload(byte[] data) implements CustomPacketPayload {
-    static final Type<PolicyPayload> TYPE = new Type<>(Identifier.parse("buildprint:policy"));
+    static final Type<PolicyPayload> TYPE = new Type<>(Identifier.parse(PolicyWire.CHANNEL));
 
     // The whole remaining buffer is the payload: write every byte, read every readable byte.
     static final StreamCodec<RegistryFriendlyByteBuf, PolicyPayload> CODEC = CustomPacketPayload.codec(

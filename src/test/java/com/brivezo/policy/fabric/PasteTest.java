@@ -10,6 +10,7 @@ import com.brivezo.policy.common.PasteWire.End;
 import com.brivezo.policy.common.PasteWire.Error;
 import com.brivezo.policy.common.PasteWire.Undo;
 import com.brivezo.policy.common.PasteWire.Undone;
+import com.brivezo.policy.common.PolicyWire;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -56,7 +57,7 @@ class PasteTest {
 
     private ServerPlayer joinWithBuildprint() {
         ServerPlayer player = t.server.join("Alex");
-        player.connection.registerChannels("buildprint:policy", PasteWire.STATUS_CHANNEL);
+        player.connection.registerChannels(PolicyWire.CHANNEL, PasteWire.STATUS_CHANNEL);
         player.setCreative(true);
         return player;
     }
