@@ -156,7 +156,7 @@ final class FabricPaste {
             BlockPos pos = new BlockPos(x, y, z);
             // Returns false without writing outside the build height.
             if (level.isOutsideBuildHeight(pos)) {
-                return false; // positions outside the build height are skipped, not written
+                return false;
             }
             return level.setBlock(pos, state, FLAGS);
         }

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The wire formats the client relies on (J10). */
+/** The wire formats the client relies on. */
 class WireTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Pastes streamed by a Buildprint client land in its level, with undo and cancel (J11 to J15). */
+/** Pastes streamed by a Buildprint client land in its level, with undo and cancel. */
 class PasteTest {
     private static final String OVERWORLD = "minecraft:overworld";
     private static final String CHEST_DATA = "{Items:[{Slot:0b,id:\"minecraft:stone\",count:3}]}";

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The policy reaches the clients that run Buildprint (J9). */
+/** The policy reaches the clients that run Buildprint. */
 class PolicyBroadcastTest {
 
     private static List<byte[]> policies(ServerPlayer player) {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The policy file and the commands, through the stand-in server as it loads the mod (J1 to J8). */
+/** The policy file and the commands, through the stand-in server as it loads the mod. */
 class PolicyCommandTest {
     @TempDir
     Path folder;
